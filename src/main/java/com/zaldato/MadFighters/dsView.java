@@ -262,7 +262,7 @@ class dsView extends SurfaceView implements SurfaceHolder.Callback {
             adb.setMessage("Please enter only characters and number. (min=4, max=16)");
             adb.setNeutralButton("OK", new DialogInterface.OnClickListener() {
             	public void onClick(DialogInterface dialog, int which) {
-                	thread.ds_SoundPool.play(thread.sndButton, 1, 1, 0, 0, 1);
+                	thread.dsPlaySound(thread.sndButton,1);
                     dialog.cancel();
                     }
                 });
@@ -633,6 +633,7 @@ class dsView extends SurfaceView implements SurfaceHolder.Callback {
                      if(ds_key==FIRE){
                     	ds_keyPressed=0;
                         ds_key=NONE;
+                        cntAn1=0;
                         if(p1Status==STOP||p1Status==WALK_RIGHT || p1Status== WALK_LEFT ){
                             p1Status=PUNCH;
                             repPunch++;
