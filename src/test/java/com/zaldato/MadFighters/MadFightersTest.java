@@ -117,11 +117,17 @@ public class MadFightersTest {
         assertEquals(thread.STATUS_PLAY, thread.dsGameStatus);
     }
 
-    private void toHiscore() {
+    private void toHiscore(int score) {
         toFight();
+        thread.addScore(score);
         thread.en1 = 0;
         frames(126);
         assertEquals(thread.STATUS_HISCORE, thread.dsGameStatus);
+    }
+
+    private void assertBannerAndAd(int visibility) {
+        assertEquals(visibility, banner.getVisibility());
+        assertEquals(visibility, ad.getVisibility());
     }
 
     /** Puts the fighters at the given distance, both standing; livello reads last frame's as touching. */
@@ -156,9 +162,8 @@ public class MadFightersTest {
         Window window = activity.getWindow();
         assertTrue(window.hasFeature(Window.FEATURE_NO_TITLE));
         assertTrue((window.getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
-        assertEquals(View.GONE, banner.getVisibility());
+        assertBannerAndAd(View.GONE);
         assertEquals(View.GONE, edit.getVisibility());
-        assertEquals(View.GONE, ad.getVisibility());
         frames(1);
         assertTrue((screen.getPixel(160, 200) >> 16 & 0xFF) > 150);
         toMenu();
@@ -211,16 +216,14 @@ public class MadFightersTest {
         toMenu();
         touch(160, 370);
         assertEquals(thread.STATUS_ADSTART, thread.dsGameStatus);
-        assertEquals(View.VISIBLE, banner.getVisibility());
-        assertEquals(View.VISIBLE, ad.getVisibility());
+        assertBannerAndAd(View.VISIBLE);
         frames(20);
         touch(160, 270);
         assertEquals("Continue waits 20 frames", thread.STATUS_ADSTART, thread.dsGameStatus);
         frames(1);
         touch(160, 270);
         assertEquals(thread.STATUS_LEVEL, thread.dsGameStatus);
-        assertEquals(View.GONE, banner.getVisibility());
-        assertEquals(View.GONE, ad.getVisibility());
+        assertBannerAndAd(View.GONE);
         frames(60);
         assertTrue(shows(0xFFFFBF00));
         frames(36);
@@ -293,12 +296,10 @@ public class MadFightersTest {
         assertEquals(thread.STATUS_ADLEVEL, thread.dsGameStatus);
         assertEquals(2, thread.level);
         assertEquals(1035, thread.score);
-        assertEquals(View.VISIBLE, banner.getVisibility());
-        assertEquals(View.VISIBLE, ad.getVisibility());
+        assertBannerAndAd(View.VISIBLE);
         frames(21);
         touch(160, 270);
-        assertEquals(View.GONE, banner.getVisibility());
-        assertEquals(View.GONE, ad.getVisibility());
+        assertBannerAndAd(View.GONE);
         frames(96);
         assertEquals(thread.STATUS_PLAY, thread.dsGameStatus);
         assertSame(thread.mL2, thread.myLevel);
@@ -320,16 +321,12 @@ public class MadFightersTest {
         frames(65);
         assertEquals(thread.STATUS_HISCORE, thread.dsGameStatus);
         assertEquals(View.VISIBLE, edit.getVisibility());
-        assertEquals(View.GONE, banner.getVisibility());
-        assertEquals(View.GONE, ad.getVisibility());
+        assertBannerAndAd(View.GONE);
     }
 
     @Test
     public void submitSendsNameScoreCheckAndDeviceId() {
-        toFight();
-        thread.addScore(1035);
-        thread.en1 = 0;
-        frames(126);
+        toHiscore(1035);
         TelephonyManager phone = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setDeviceId("356938035643809");
         edit.setText("Ace1");
@@ -345,15 +342,14 @@ public class MadFightersTest {
 
     @Test
     public void continueOnTheHiScoreScreenGoesThroughTheAdScreenBackToTheMenu() {
-        toHiscore();
+        toHiscore(0);
         touch(160, 250);
         assertEquals(View.GONE, edit.getVisibility());
-        assertEquals(View.VISIBLE, banner.getVisibility());
-        assertEquals(View.VISIBLE, ad.getVisibility());
+        assertBannerAndAd(View.VISIBLE);
         frames(21);
         touch(160, 270);
         assertEquals(thread.STATUS_LOADING, thread.dsGameStatus);
-        assertEquals(View.GONE, banner.getVisibility());
+        assertBannerAndAd(View.GONE);
         toMenu();
     }
 
@@ -389,7 +385,7 @@ public class MadFightersTest {
 
     @Test
     public void submitRefusesShortNamesAndOtherCharacters() {
-        toHiscore();
+        toHiscore(0);
         thread.soundOK = 1;
         ShadowSoundPool sounds = sounds();
         sounds.clearPlayed();
