@@ -35,6 +35,8 @@ import java.util.Random;
 class dsView extends SurfaceView implements SurfaceHolder.Callback {
 
 	private dsThread thread;
+	// Runs thread's loop; a new one takes over the same game when the surface comes back.
+	private Thread mLoop = new Thread();
 	private ImageButton mBanner;
 	private AdView mAd;
 	private EditText mEdit;
@@ -86,10 +88,10 @@ class dsView extends SurfaceView implements SurfaceHolder.Callback {
     
     
     public void surfaceCreated(SurfaceHolder holder) {
-    	if(!thread.isAlive())
-    		thread = new dsThread(this,dsHandler());
+    	if(!mLoop.isAlive())
+    		mLoop = new Thread(thread);
     	thread.setRunning(true);
-    	thread.start();
+    	mLoop.start();
     }
 
     public void surfaceDestroyed(SurfaceHolder holder) {
@@ -97,7 +99,7 @@ class dsView extends SurfaceView implements SurfaceHolder.Callback {
 	    thread.setRunning(false);
 	    while (retry) {
 	      try {
-	        thread.join();
+	        mLoop.join();
 	        retry = false;
 	      } catch (InterruptedException e) {
 	      }
@@ -695,7 +697,7 @@ class dsView extends SurfaceView implements SurfaceHolder.Callback {
 	                 an2++;
 	                 cntAn2=0;
 	             }
-	             if(pos2x>dsPY2-70 || cntAn2>walkDist) {
+	             if(pos2x>dsPX2-70 || cntAn2>walkDist) {
 	            	 cntAn2=0;
 	            	 p2Status=STOP; 
 	             } else
@@ -880,7 +882,7 @@ class dsView extends SurfaceView implements SurfaceHolder.Callback {
             	if(level==15) 
             		livello(1, 2);
         	else
-            	if(level==16) 
+            	if(level>=16) 
             		livello(1, 2);
 
              distance=pos2x-(pos1x+32+64);
@@ -1184,7 +1186,7 @@ class dsView extends SurfaceView implements SurfaceHolder.Callback {
                     	fadeU=255;
                     	ds_key=UP;
                     } else
-                    if(theX>74 && theX<138 && theY>444 && theY<508) {
+                    if(theX>74 && theX<138 && theY>408 && theY<472) {
                     	fadeD=255;
                     	ds_key=DOWN;
                     }

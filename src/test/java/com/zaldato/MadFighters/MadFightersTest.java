@@ -20,11 +20,13 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.EditText;
 
+import java.lang.reflect.Proxy;
 import java.util.Random;
 
 import org.junit.Before;
@@ -366,12 +368,34 @@ public class MadFightersTest {
         assertNull(thread.dsGX);
     }
 
+    @Test
+    public void aNewSurfaceCarriesOnTheFightWithTheSameSounds() throws Exception {
+        toFight();
+        thread.addScore(35);
+        SoundPool pool = (SoundPool) ReflectionHelpers.getField(thread, "ds_SoundPool");
+        ReflectionHelpers.setField(thread, "mSurfaceHolder", Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {SurfaceHolder.class}, (p, m, a) -> m.getName().equals("lockCanvas") ? new Canvas(screen) : null));
+        controller.pause();
+        view.surfaceDestroyed(view.getHolder());
+        controller.resume();
+        screen.eraseColor(0);
+        view.surfaceCreated(view.getHolder());
+        for (int i = 0; i < 100 && screen.getPixel(160, 470) == 0; i++)
+            Thread.sleep(10);
+        view.surfaceDestroyed(view.getHolder());
+        assertSame(thread, view.getThread());
+        assertSame(pool, ReflectionHelpers.getField(thread, "ds_SoundPool"));
+        assertEquals(thread.STATUS_PLAY, thread.dsGameStatus);
+        assertEquals("Score: 00035", thread.strScore);
+        assertEquals("the fight is drawn again", 0xFF000000, screen.getPixel(160, 470));
+    }
+
     // The rules the jobs rest on.
 
     @Test
     public void aTouchPressesOnlyTheControlUnderIt() {
         toFight();
-        int[][] touches = {{32, 404}, {178, 404}, {106, 368}, {106, 470}, {288, 404}, {160, 200}, {64, 404}, {142, 404}, {106, 440}};
+        int[][] touches = {{32, 404}, {178, 404}, {106, 368}, {106, 420}, {288, 404}, {160, 200}, {64, 404}, {142, 404}, {106, 404}};
         for (int i = 0; i < touches.length; i++) {
             touch(touches[i][0], touches[i][1]);
             frames(1);
