@@ -64,20 +64,20 @@ class dsView extends SurfaceView implements SurfaceHolder.Callback {
     	thread.setSurfaceSize(width, height);
     }
     
-    // "viz" == 0 shows the ad banner, "edviz" == 0 shows the name field
+    // "viz" VISIBLE shows the ad banner, "edviz" VISIBLE shows the name field
     Handler dsHandler() {
     	return new Handler() {
     	   @Override
     	   public void handleMessage(Message m) {
     		   int vis = m.getData().getInt("viz");
     		   int edvis = m.getData().getInt("edviz");
-    		   if(edvis == 0) {
-       			mBanner.setVisibility(8);
-       			mAd.setVisibility(8);
+    		   if(edvis == View.VISIBLE) {
+       			mBanner.setVisibility(View.GONE);
+       			mAd.setVisibility(View.GONE);
        			mEdit.setVisibility(View.VISIBLE);
        			mEdit.requestFocus();
        	   		}
-    		   if(vis == 0) {
+    		   if(vis == View.VISIBLE) {
 		       	mBanner.setVisibility(vis);
 		       	mAd.requestFreshAd();
 		       	mAd.setVisibility(vis);
