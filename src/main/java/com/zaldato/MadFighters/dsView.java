@@ -342,7 +342,7 @@ class dsView extends SurfaceView implements SurfaceHolder.Callback {
         
         int STOP=0, GO_DOWN=1, GO_UP=2, PUNCH=3, KICK_DOWN=4, KICK_UP=5, WALK_LEFT=6, WALK_RIGHT=7, HIT=8, STOPLONG=9;
         
-        int p1Status=0, p2Status=0, en1, en2, enHit;
+        int p1Status=STOP, p2Status=STOP, en1, en2, enHit;
         
         
         
@@ -478,7 +478,7 @@ class dsView extends SurfaceView implements SurfaceHolder.Callback {
         }
         void keyUP(){
 	        ds_keyPressed=0;
-	        ds_key=0;
+	        ds_key=NONE;
 	        ds_keyL=0;
 	        ds_keyR=0;
 	        ds_keyF=0;
@@ -527,7 +527,7 @@ class dsView extends SurfaceView implements SurfaceHolder.Callback {
         	drawspr1(stopTab[0],-1000,-1000);
             pos2x=dsW-100;
             pos2y=pos1y=Math.round(dsPY1 + dsPY2 - 85-56);
-            ds_key=0;
+            ds_key=NONE;
             cntAn1=0;
             an1=0;
             cntAn2=0;
@@ -587,7 +587,7 @@ class dsView extends SurfaceView implements SurfaceHolder.Callback {
         void game() {
           	  if(en1<=0) {
             	  dsGameStatus = STATUS_GAMEOVER;
-                  ds_key=0;
+                  ds_key=NONE;
               } else if(en2<=0) {
                   level++;
               	addScore(1000);
@@ -601,7 +601,7 @@ class dsView extends SurfaceView implements SurfaceHolder.Callback {
               		   msg.setData(b);
               		   mHandler.sendMessage(msg);
               	} else dsGameStatus= STATUS_LEVEL; 
-                  ds_key=0;
+                  ds_key=NONE;
               }
 
              if (p1Status != HIT){
@@ -708,7 +708,7 @@ class dsView extends SurfaceView implements SurfaceHolder.Callback {
 		   		 drawspr2(5,pos2x-11,pos2y);
 		  		 if (cntAn2++ > speedAnim){
 			  		 cntAn2 = 0;
-			  		 ds_key=0;
+			  		 ds_key=NONE;
 			  		 p2Status=STOP;
 		  		 }
 	         } else
@@ -717,7 +717,7 @@ class dsView extends SurfaceView implements SurfaceHolder.Callback {
 		   		 if (cntAn2++ > speedAnim){
 		   			 apt2=dsRandom(3);
 		   			 cntAn2 = 0;
-		   			 ds_key=0;
+		   			 ds_key=NONE;
 		   			 p2Status=STOP;
 		   		 }
 	         } else
@@ -749,7 +749,7 @@ class dsView extends SurfaceView implements SurfaceHolder.Callback {
 	        		addScore(scorePower);
 	        		en2=en2-enHit;
 	        		movPos2Y=0;
-   			  		ds_key=0;
+   			  		ds_key=NONE;
 		  			p2Status=STOP;
 	        	}
 	         }
@@ -780,14 +780,14 @@ class dsView extends SurfaceView implements SurfaceHolder.Callback {
 	   		 drawspr1(3,pos1x,pos1y);
 		  	 if (cntAn1++ > speedAnim){
 			  	cntAn1 = 0;
-			  	ds_key=0;
+			  	ds_key=NONE;
 		  	}
            } else
         if (p1Status==GO_UP){
 		   	drawspr1(4,pos1x,pos1y+jumpMov[movPos1++]);
 		   	if (movPos1>=24){
 		   		movPos1 = 0;
-		   		ds_key=0;
+		   		ds_key=NONE;
 		   		p1Status=STOP;
 		   	}
            } else
@@ -796,7 +796,7 @@ class dsView extends SurfaceView implements SurfaceHolder.Callback {
 		  	if (cntAn1++ > speedAnim){
 		  		apt=dsRandom(3);
 		  		cntAn1 = 0;
-			  	ds_key=0;
+			  	ds_key=NONE;
 			  	p1Status=STOP;
 		  	}
            } else
@@ -804,7 +804,7 @@ class dsView extends SurfaceView implements SurfaceHolder.Callback {
 	   		drawspr1(6,pos1x,pos1y);
 		  	if (cntAn1++ > speedAnim){
 		  		cntAn1 = 0;
-			  	ds_key=0;
+			  	ds_key=NONE;
 			  	p1Status=GO_DOWN;
 		  	}
            } else
@@ -819,7 +819,7 @@ class dsView extends SurfaceView implements SurfaceHolder.Callback {
 	           drawspr1(10,pos1x,pos1y+jumpMov[movPos1++]);
    		   		if (movPos1>=24){
    		   			movPos1 = 0;
-   		   			ds_key=0;
+   		   			ds_key=NONE;
 		   			p1Status=STOP;
    		   		}
            } else
@@ -833,7 +833,7 @@ class dsView extends SurfaceView implements SurfaceHolder.Callback {
         			scorePower=7;
         		en1=en1-enHit;
         		movPos1Y=0;
-   			  	ds_key=0;
+   			  	ds_key=NONE;
 		  		p1Status=STOP;
         	}
         }
