@@ -27,10 +27,10 @@ import com.admob.android.ads.AdView;
 		        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 
 		                WindowManager.LayoutParams.FLAG_FULLSCREEN); 
 		        setContentView(R.layout.main);
-		        ImageButton myBan=(ImageButton)findViewById(R.id.banner);
+		        ImageButton myBan=findViewById(R.id.banner);
 		        // Assigned here because onCreate always runs before onPause and onResume, which
 		        // both use this field.
-		        mDSView=(dsView)findViewById(R.id.myds);
+		        mDSView=findViewById(R.id.myds);
 		        
 		        myBan.setOnClickListener(new OnClickListener() {
                     
@@ -45,10 +45,10 @@ import com.admob.android.ads.AdView;
                 });
 		        
 		      //edit
-		        EditText etext=(EditText)findViewById(R.id.myedit);
+		        EditText etext=findViewById(R.id.myedit);
 		        
 		      //ad
-		        AdView ad=(AdView)findViewById(R.id.ad);
+		        AdView ad=findViewById(R.id.ad);
 		     
 		        mDSView.setTextView(ad,myBan,etext);
 		        

@@ -238,11 +238,9 @@ class dsView extends SurfaceView implements SurfaceHolder.Callback {
     }
     
     void submitHiscore() {
-        String usrStr;
-        usrStr = mEdit.getText().toString();
-        String ds_name=usrStr, ds_check, imei;
+        String ds_name=mEdit.getText().toString(), ds_check, imei;
         int ds_score;
-        if(usrStr.length()>3 && isAlphaNumeric(usrStr)) {
+        if(ds_name.length()>3 && isAlphaNumeric(ds_name)) {
         	mEdit.setVisibility(View.GONE);
         	ds_score=thread.score;
         	ds_check=""+(ds_name.charAt(1)+thread.dsRandom(9)+(ds_score*89)+thread.dsRandom(9)+ds_name.charAt(3))+"fc1"+thread.dsRandom(9)+ds_name.charAt(0)+thread.dsRandom(9)+ds_name.charAt(1)+"4z3"+(ds_score*7)+"3247z11";
@@ -526,7 +524,7 @@ class dsView extends SurfaceView implements SurfaceHolder.Callback {
         	pos1x=4;
         	drawspr1(stopTab[0],-1000,-1000);
             pos2x=dsW-100;
-            pos2y=pos1y=Math.round(dsPY1 + dsPY2 - 85-56);
+            pos2y=pos1y=dsPY1 + dsPY2 - 85-56;
             ds_key=NONE;
             cntAn1=0;
             an1=0;
@@ -544,20 +542,14 @@ class dsView extends SurfaceView implements SurfaceHolder.Callback {
         }
 
         void drawspr1(int thepos, int px, int py){
-        	int pw,ph;
-        	pw=sprW1[thepos];
-        	ph=sprH1[thepos];
             dsGX.save();
-            sprFrames1[thepos].setBounds(px, py, px+pw, py+ph);
+            sprFrames1[thepos].setBounds(px, py, px+sprW1[thepos], py+sprH1[thepos]);
             sprFrames1[thepos].draw(dsGX);
             dsGX.restore();
         }
         void drawspr2(int thepos, int px, int py){
-        	int pw,ph;
-        	pw=sprW2[thepos];
-        	ph=sprH2[thepos];
             dsGX.save();
-            sprFrames2[thepos].setBounds(px, py, px+pw, py+ph);
+            sprFrames2[thepos].setBounds(px, py, px+sprW2[thepos], py+sprH2[thepos]);
             sprFrames2[thepos].draw(dsGX);
             dsGX.restore();
         }
@@ -579,9 +571,7 @@ class dsView extends SurfaceView implements SurfaceHolder.Callback {
         }
 
         int dsRandom(int xxx){
-            int res;
-            res=Math.abs(dsGenerator.nextInt(xxx));
-            return res;
+            return Math.abs(dsGenerator.nextInt(xxx));
         }
         
         void game() {
