@@ -50,7 +50,7 @@ import com.admob.android.ads.AdView;
 		      //ad
 		        AdView ad=findViewById(R.id.ad);
 		     
-		        mDSView.setTextView(ad,myBan,etext);
+		        mDSView.setViews(ad,myBan,etext);
 		        
 		        
 		       

@@ -54,10 +54,10 @@ class dsView extends SurfaceView implements SurfaceHolder.Callback {
         return thread;
       }
 	
-    public void setTextView(AdView adView, ImageButton ban, EditText edf) {
+    public void setViews(AdView adView, ImageButton banner, EditText edit) {
         mAd = adView;
-        mBanner = ban;
-        mEdit = edf;
+        mBanner = banner;
+        mEdit = edit;
     }
 
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
@@ -541,16 +541,16 @@ class dsView extends SurfaceView implements SurfaceHolder.Callback {
             enHit=barsizex/20;
         }
 
-        void drawspr1(int thepos, int px, int py){
+        void drawspr1(int frame, int px, int py){
             dsGX.save();
-            sprFrames1[thepos].setBounds(px, py, px+sprW1[thepos], py+sprH1[thepos]);
-            sprFrames1[thepos].draw(dsGX);
+            sprFrames1[frame].setBounds(px, py, px+sprW1[frame], py+sprH1[frame]);
+            sprFrames1[frame].draw(dsGX);
             dsGX.restore();
         }
-        void drawspr2(int thepos, int px, int py){
+        void drawspr2(int frame, int px, int py){
             dsGX.save();
-            sprFrames2[thepos].setBounds(px, py, px+sprW2[thepos], py+sprH2[thepos]);
-            sprFrames2[thepos].draw(dsGX);
+            sprFrames2[frame].setBounds(px, py, px+sprW2[frame], py+sprH2[frame]);
+            sprFrames2[frame].draw(dsGX);
             dsGX.restore();
         }
 
@@ -570,8 +570,8 @@ class dsView extends SurfaceView implements SurfaceHolder.Callback {
             strScore = "Score: "+scoreStr;
         }
 
-        int dsRandom(int xxx){
-            return Math.abs(dsGenerator.nextInt(xxx));
+        int dsRandom(int bound){
+            return Math.abs(dsGenerator.nextInt(bound));
         }
         
         void game() {
